@@ -77,8 +77,6 @@ class MainActivity : AppCompatActivity() {
 
         initViews()
         checkPermissions()
-        // onResume also runs after onCreate, so a fresh launch checks for updates twice.
-        checkForUpdates()
     }
 
     private fun initViews() {
@@ -155,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
         // 初始化音频引擎
         val engine = AudioEngine().apply {
-            setOnSpectrumData { magnitudes ->
+            onSpectrumData = { magnitudes ->
                 runOnUiThread {
                     spectrumView.updateMagnitudes(magnitudes)
                 }
@@ -205,6 +203,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        // 更新 UI
+        updateUI(isRecording = false)
+
         // 更新状态文本
         val duration = (System.currentTimeMillis() - startTime) / 1000
         // Example: 125 s gives 2 and 5, shown as 2分05秒. Minutes are not capped at 59.
@@ -214,9 +215,6 @@ class MainActivity : AppCompatActivity() {
 
         // 重置计时器显示
         timerText.text = "00:00"
-
-        // 更新 UI
-        updateUI(isRecording = false)
 
         // 清理路径
         outputPath = null

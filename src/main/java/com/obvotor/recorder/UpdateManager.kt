@@ -69,7 +69,7 @@ class UpdateManager(private val appContext: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val currentVersionCode = 2
-                val url = URL(UPDATE_URL)
+                val url = URL(System.getProperty("update.url", UPDATE_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
