@@ -1,6 +1,7 @@
 package com.obvotor.recorder
 
 import android.Manifest
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
@@ -77,13 +78,13 @@ class UpdateManagerTest {
         return result
     }
 
-    private fun launchToDialog(): Pair<MainActivity, View> {
+    private fun launchToDialog(): Pair<MainActivity, Dialog> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { ShadowDialog.getLatestDialog() != null }
-        return activity to ShadowDialog.getLatestDialog().findViewById<View>(R.id.updateVersion).rootView
+        return activity to ShadowDialog.getLatestDialog()
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun newerVersionShowsOneDialogWithVersionAndChangelog() {
@@ -118,7 +119,7 @@ class UpdateManagerTest {
 
         dialog.findViewById<View>(R.id.updateLater).performClick()
 
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(dialog.isShowing)
         assertNull(check())
         serve(versionCode = 4)
         assertNotNull(check())
@@ -129,12 +130,12 @@ class UpdateManagerTest {
         serve(versionCode = 3, forceUpdate = true)
         val (_, dialog) = launchToDialog()
 
-        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
+        assertFalse(shadowOf(dialog).isCancelable)
         assertEquals("退出应用", dialog.text(R.id.updateLater))
         dialog.findViewById<View>(R.id.updateLater).performClick()
 
         assertEquals("请更新后使用", ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(dialog.isShowing)
     }
 
     @Test
