@@ -223,7 +223,8 @@ class AudioEngine(
         codec = null
         // stop() is only called on a muxer that was started. Each resource has its own try, so one
         // failure does not skip the others.
-        try { if (muxerStarted) muxer?.stop(); muxer?.release() } catch (_: Exception) {}
+        try { if (muxerStarted) muxer?.stop() } catch (_: Exception) {}
+        try { muxer?.release() } catch (_: Exception) {}
         muxer = null; muxerStarted = false
         try { audioRecord?.release() } catch (_: Exception) {}
         audioRecord = null

@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10+ 需要复制文件
             try {
-                // If any step below throws, the cache file is left in place.
+                // If any step below throws or nothing is copied, the cache file is left in place.
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, sourceFile.name)
                     put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4")
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
                     contentValues
                 )
 
-                uri?.let {
+                val copied = uri?.let {
                     contentResolver.openOutputStream(it)?.use { out ->
                         sourceFile.inputStream().use { input ->
                             input.copyTo(out)
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // 删除临时文件
-                sourceFile.delete()
+                if (copied != null) sourceFile.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

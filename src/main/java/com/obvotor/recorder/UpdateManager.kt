@@ -74,8 +74,7 @@ class UpdateManager(private val appContext: Context) {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                val json = JSONObject(conn.inputStream.bufferedReader().readText())
-                conn.disconnect()
+                val json = try { JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) } finally { conn.disconnect() }
 
                 val serverVersionCode = json.optInt("versionCode", 0)
                 val skipVersionCode = skipPrefs.getInt("skip_version", 0)
@@ -203,12 +202,13 @@ class UpdateManager(private val appContext: Context) {
                 val downloadDir = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: appContext.filesDir
                 val apkFile = File(downloadDir, "obvotor-recorder-update.apk")
 
-                val input = conn.inputStream
-                val output = FileOutputStream(apkFile)
-                input.copyTo(output, 8192)
-                input.close()
-                output.close()
-                conn.disconnect()
+                try {
+                    conn.inputStream.use { input ->
+                        FileOutputStream(apkFile).use { output -> input.copyTo(output, 8192) }
+                    }
+                } finally {
+                    conn.disconnect()
+                }
 
                 withContext(Dispatchers.Main) {
                     installApk(activity, apkFile)
@@ -217,6 +217,7 @@ class UpdateManager(private val appContext: Context) {
                 Log.e(TAG, "下载失败: ${e.message}")
                 withContext(Dispatchers.Main) {
                     Toast.makeText(activity, "下载失败: ${e.message}", Toast.LENGTH_SHORT).show()
+                    if (info.forceUpdate && !activity.isDestroyed) dialog?.show()
                 }
             }
         }

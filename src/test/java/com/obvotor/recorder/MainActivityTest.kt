@@ -1,8 +1,11 @@
 package com.obvotor.recorder
 
 import android.Manifest
+import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.media.AudioRecord
+import android.net.Uri
 import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -39,6 +43,13 @@ class MainActivityTest {
             audioFormat: Int, bufferSize: Int, session: IntArray?, attributionSource: Parcel?, nativeRecord: Long,
             maxSharedAudioHistoryMs: Int, halInputFlags: Int
         ): Int = -1
+    }
+
+    /** A media store that takes no new entry: insert gives no Uri. */
+    @Implements(ContentResolver::class)
+    class RefusingMediaStore : ShadowContentResolver() {
+        @Implementation
+        override fun insert(url: Uri, values: ContentValues?): Uri? = null
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -134,6 +145,19 @@ class MainActivityTest {
 
         activity.findViewById<View>(R.id.recordButton).performClick()
         assertEquals("录音中...", activity.text(R.id.statusText))
+    }
+
+    @Test
+    @Config(shadows = [RefusingMediaStore::class])
+    fun recordingStaysInCacheWhenMusicRefusesIt() {
+        val microphone = ToneMicrophone(3000.0).install()
+        val activity = launch(allowMicrophone = true)
+        waitFor { microphone.reads > 3 }
+        val recording = activity.cacheDir.listFiles()!!.single()
+
+        activity.findViewById<View>(R.id.recordButton).performClick()
+
+        assertTrue(recording.length() > 0)
     }
 
     @Test
