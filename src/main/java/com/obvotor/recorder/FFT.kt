@@ -43,7 +43,7 @@ object FFT {
             val avg = sum / (end - start)
             // The result is clamped to 0–60 dB. 60 dB corresponds to 1 + avg * n = 1000.
             val db = 20f * kotlin.math.log10(1f + avg * n)
-            magnitudes[b] = (db.coerceIn(0f, 60f) / 60f) // Normalize to 0-1
+            magnitudes[b] = db.coerceIn(0f, 60f) / 60f // Normalize to 0-1
         }
 
         return magnitudes
@@ -69,14 +69,14 @@ object FFT {
             for (k in 0 until n step len) {
                 for (i in 0 until step) {
                     // Twiddle factor e^(-iπ·i/step) for the butterfly stage of size len.
-                    val a = -Math.PI.toFloat() * i / (step)
-                    val wr = kotlin.math.cos(a).toFloat()
-                    val wi = kotlin.math.sin(a).toFloat()
-                    val ti = wr * real[k + i + step] - wi * imag[k + i + step]
-                    val tq = wr * imag[k + i + step] + wi * real[k + i + step]
-                    real[k + i + step] = real[k + i] - ti
-                    imag[k + i + step] = imag[k + i] - tq
-                    real[k + i] += ti; imag[k + i] += tq
+                    val a = -Math.PI.toFloat() * i / step
+                    val wr = kotlin.math.cos(a)
+                    val wi = kotlin.math.sin(a)
+                    val tr = wr * real[k + i + step] - wi * imag[k + i + step]
+                    val ti = wr * imag[k + i + step] + wi * real[k + i + step]
+                    real[k + i + step] = real[k + i] - tr
+                    imag[k + i + step] = imag[k + i] - ti
+                    real[k + i] += tr; imag[k + i] += ti
                 }
             }
         }
