@@ -29,7 +29,7 @@ class AudioEngine(
     private val bufferSize by lazy {
         max(
             AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
-            AudioEngine.FFT_SIZE * 2
+            FFT_SIZE * 2
         )
     }
 
@@ -121,13 +121,12 @@ class AudioEngine(
                 if (inputIdx >= 0) {
                     val inputBuf = encoder.getInputBuffer(inputIdx) ?: continue
                     inputBuf.clear()
-                    val toEncode = bytesRead
-                    inputBuf.put(buffer, 0, toEncode)
-                    encoder.queueInputBuffer(inputIdx, 0, toEncode, presentationTimeUs, 0)
+                    inputBuf.put(buffer, 0, bytesRead)
+                    encoder.queueInputBuffer(inputIdx, 0, bytesRead, presentationTimeUs, 0)
                     // The advance assumes 16-bit samples at sampleRate per second. For example,
                     // 4096 bytes is 2048 samples, and 1000000 * 2048 / 44100 = 46439 µs after
                     // integer division.
-                    presentationTimeUs += 1000000L * (bytesRead / 2) / sampleRate
+                    presentationTimeUs += 1000000L * samplesRead / sampleRate
                 }
                 drainEncoder(encoder, info)
             }
