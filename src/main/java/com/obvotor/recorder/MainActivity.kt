@@ -322,8 +322,8 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // 通知权限请求结果
-        if (requestCode == 2001) {
-            // Only results with request code 2001 are passed to UpdateManager.
+        if (requestCode == UpdateManager.NOTIFICATION_PERMISSION_CODE) {
+            // Only results with UpdateManager's request code are passed to it.
             UpdateManager.getInstance(this).handleNotificationPermissionResult()
         }
     }

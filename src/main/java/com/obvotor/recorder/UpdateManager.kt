@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -116,7 +117,7 @@ class UpdateManager(private val appContext: Context) {
             dialog.setCancelable(!info.forceUpdate)
 
             dialog.window?.apply {
-                setBackgroundDrawable(ColorDrawable(0))
+                setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 setDimAmount(0.5f)
                 setGravity(Gravity.CENTER)
                 attributes?.let { lp ->
