@@ -205,7 +205,7 @@ class UpdateManager(private val appContext: Context) {
 
                 try {
                     conn.inputStream.use { input ->
-                        FileOutputStream(apkFile).use { output -> input.copyTo(output, 8192) }
+                        FileOutputStream(apkFile).use { output -> input.copyTo(output) }
                     }
                 } finally {
                     conn.disconnect()
